@@ -1,0 +1,31 @@
+package ru.evrerex.familyvpn
+
+/**
+ * Each entry is a name only and carries no data.
+ */
+enum class DiagnosticEvent {
+    AVAILABLE,
+    CAPABILITIES,
+    LINK,
+    BLOCKED,
+    LOST,
+    OLD_LOST_IGNORED,
+    NIC_READY,
+    NIC_WAITING,
+    PATH_PUBLISHED,
+    UNDERLYING_TRUE,
+    UNDERLYING_FALSE,
+    UNDERLYING_FAILED,
+    NATIVE_UPDATE_BEGIN,
+    NATIVE_UPDATE_RETURNED,
+    NATIVE_UPDATE_FAILED,
+    PROTECT_TRUE,
+    PROTECT_FALSE,
+    PROTECT_FAILED,
+    RESET_REQUESTED,
+    RESET_BEGIN,
+    RESET_RETURNED,
+    RESET_FAILED,
+    CORE_STARTED,
+    CLOSED,
+}

@@ -1,0 +1,6 @@
+package ru.evrerex.familyvpn
+
+/**
+ * resetSameInterface asks for a session reset without an interface change.
+ */
+data class NetworkTransition(val path: NetworkPath?, val resetSameInterface: Boolean)

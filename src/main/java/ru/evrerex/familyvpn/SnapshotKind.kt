@@ -1,0 +1,6 @@
+package ru.evrerex.familyvpn
+
+/**
+ * LINK and OTHER keep non-regular entries apart from files and directories.
+ */
+enum class SnapshotKind { FILE, DIRECTORY, LINK, OTHER }
