@@ -12,7 +12,7 @@ import android.os.Looper
 import java.net.NetworkInterface
 import java.util.concurrent.CountDownLatch
 
-class AndroidNetworkMonitor(
+internal class AndroidNetworkMonitor(
     private val connectivity: ConnectivityManager,
     private val publish: (NetworkSnapshot?, Boolean) -> Unit,
     private val underlying: (NetworkSnapshot?) -> Unit,
@@ -87,7 +87,7 @@ class AndroidNetworkMonitor(
                     nativeCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN),
                 metered)
             diagnostics.record(DiagnosticEvent.CAPABILITIES, capabilities!!.kind,
-                usable = if (nativeCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
+                eligible = if (nativeCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
                     nativeCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)) 1 else 0)
             schedule()
         }
@@ -178,7 +178,7 @@ class AndroidNetworkMonitor(
                     if (index >= 0 && link.name.isNotEmpty()) DiagnosticEvent.NIC_READY else DiagnosticEvent.NIC_WAITING,
                     nativeCapabilities.kind,
                     index,
-                    flags = if (index >= 0 && link.name.isNotEmpty()) 1 else 0,
+                    nic = if (index >= 0 && link.name.isNotEmpty()) 1 else 0,
                 )
                 state.properties(NetworkPath(
                     id = current.networkHandle,
@@ -200,7 +200,7 @@ class AndroidNetworkMonitor(
                         snapshot = target?.let { NetworkSnapshot(it, path) }
                     } ?: run { snapshot = null }
                     diagnostics.record(DiagnosticEvent.PATH_PUBLISHED, snapshot?.path?.kind ?: 0,
-                        snapshot?.path?.index ?: -1, flags = if (snapshot == null) 0 else 1)
+                        snapshot?.path?.index ?: -1, nic = if (snapshot == null) 0 else 1)
                     publish(snapshot, signal.resetSameInterface)
                 }
             }

@@ -267,8 +267,8 @@ class ApiClient(context: Context, private val store: SecureStore) {
         }
         val transportKind = ProfileTransportPolicy.validate(
             outbounds = outboundObjects,
-            finalOutbound = route.getString("final"),
-            hasDirectSecondaryException = directException,
+            routeFinal = route.getString("final"),
+            endpointDirect = directException,
         )
         val transportMetadata = result.optJSONObject("transport")?.toPolicyObjects()
         ProfileTransportPolicy.validateMetadata(transportKind, transportMetadata)

@@ -195,14 +195,13 @@ class AppUpdates(private val app: FamilyApplication) {
             require(digest.equals(release.getString("sha256"), ignoreCase = true))
             // This hashes the file again as it reads back from disk and checks the package itself.
             require(validPackage(download, release))
-            // member check(): does nothing while an update run is in progress
-            check(download.renameTo(apk))
+            kotlin.check(download.renameTo(apk))
             val temporaryMetadata = File(directory, "release.pending")
             temporaryMetadata.outputStream().use { output ->
                 output.write(release.toString().toByteArray(Charsets.UTF_8))
                 output.fd.sync()
             }
-            check(temporaryMetadata.renameTo(metadata)); progress = 100; publish("ready")
+            kotlin.check(temporaryMetadata.renameTo(metadata)); progress = 100; publish("ready")
         } finally {
             connection.disconnect()
             if (download.exists()) download.delete()

@@ -59,7 +59,7 @@ class CoreSnapshotPrivacy(noBackup: File, base: File, work: File) : SnapshotFile
             for (child in stream) {
                 // Fails on the first entry past limit, so at most limit paths are ever returned.
                 check(result.size < limit) { "privacy_report_bounds" }
-                result += child
+                result.add(child)
             }
         }
         return result

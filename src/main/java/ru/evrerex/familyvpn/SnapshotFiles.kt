@@ -11,9 +11,9 @@ interface SnapshotFiles {
     @Throws(IOException::class)
     fun children(path: Path, limit: Int): List<Path>
     @Throws(ErrnoException::class)
-    fun emptyReadonly(path: Path, expected: SnapshotNode)
+    fun emptyReadonly(path: Path, expected: SnapshotNode?)
     @Throws(ErrnoException::class)
-    fun stat(path: Path): SnapshotNode
+    fun stat(path: Path): SnapshotNode?
     @Throws(ErrnoException::class)
     fun unlink(path: Path, expected: SnapshotNode)
 }

@@ -14,7 +14,7 @@ class SupportDraft(
 ) {
     init {
         // A pending request id must form a valid request.
-        if (requestId != null) SupportRequest(originId, userId, requestId, message)
+        requestId?.let { SupportRequest(originId, userId, it, message) }
     }
 
     val uncertain: Boolean get() = requestId != null

@@ -1,0 +1,40 @@
+/*
+ * Stand-in for the package manager's reading of an APK archive, which Robolectric does not do: the
+ * package, version code and name, minimum SDK and signers come from the file itself through apk-parser.
+ */
+package ru.evrerex.familyvpn.host
+
+import android.app.ApplicationPackageManager
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
+import java.io.File
+import net.dongliu.apk.parser.ApkFile
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowApplicationPackageManager
+
+@Implements(value = ApplicationPackageManager::class, isInAndroidSdk = false)
+class ShadowArchivePackageManager : ShadowApplicationPackageManager() {
+    @Implementation
+    override fun getPackageArchiveInfo(archiveFilePath: String, flags: Int): PackageInfo? = runCatching {
+        ApkFile(File(archiveFilePath)).use { apk ->
+            val meta = apk.apkMeta
+            PackageInfo().apply {
+                packageName = meta.packageName
+                longVersionCode = meta.versionCode
+                versionName = meta.versionName
+                applicationInfo = ApplicationInfo().apply { packageName = meta.packageName; minSdkVersion = meta.minSdkVersion.toInt() }
+                if (flags and PackageManager.GET_SIGNING_CERTIFICATES != 0) {
+                    signingInfo = signingInfo(apk.apkV2Singers.flatMap { it.certificateMetas }.map { it.data })
+                }
+            }
+        }
+    }.getOrNull()
+
+    companion object {
+        fun signingInfo(certificates: List<ByteArray>) = SigningInfo(2, certificates.map(::Signature), emptyList(), null)
+    }
+}
