@@ -1,7 +1,11 @@
 package ru.evrerex.familyvpn
 
+import android.content.Context
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,7 +23,54 @@ class SessionTest {
         assertEquals("anna", session.store.read().getJSONObject("account").getString("username"))
         val profile = session.api.fetchProfile()
         assertEquals(5, profile.getJSONArray("outbounds").length())
+        assertEquals(profile.toString(), session.store.read().getJSONObject("profile").toString())
+        assertEquals(DiagnosticProfileKind.AUTO, DiagnosticProfileCache.lastFetched(AccessOrigin.SOFIA.ordinal))
+        val device = session.store.deviceId()
         session.api.logout()
         assertFalse(session.store.read().has("account"))
+        assertFalse(session.store.read().has("profile"))
+        assertEquals(device, session.store.deviceId())
+    }
+
+    @Test
+    fun shopOriginKeepsItsOwnLegacySession() {
+        assertTrue(app.selectOrigin(AccessOrigin.SHOP_RF))
+        app.api.login("vera", "vera-secret")
+        assertEquals(2, app.api.fetchProfile().getJSONArray("outbounds").length())
+        assertEquals(DiagnosticProfileKind.LEGACY, DiagnosticProfileCache.lastFetched(AccessOrigin.SHOP_RF.ordinal))
+        assertFalse(app.sessionFor(AccessOrigin.SOFIA).store.read().has("account"))
+    }
+
+    @Test
+    fun signInRefusalsShowTheirMessages() {
+        val wrong = assertThrows(ApiFailure::class.java) { app.api.login("anna", "nope") }
+        assertEquals("Логин или пароль не подошли. Проверьте их и попробуйте снова.", wrong.message)
+        val admin = assertThrows(ApiFailure::class.java) { app.api.login("admin", "admin-secret") }
+        assertEquals("role_not_user", admin.code)
+        assertFalse(app.store.read().has("access_token"))
+    }
+
+    @Test
+    fun anExpiringTokenIsRefreshed() {
+        app.api.login("boris", "boris-secret")
+        val before = app.store.read()
+        app.store.update { it.put("expires_at", System.currentTimeMillis() + 20_000) }
+        app.api.fetchProfile()
+        val after = app.store.read()
+        assertNotEquals(before.getString("refresh_token"), after.getString("refresh_token"))
+        assertTrue(after.getLong("expires_at") > System.currentTimeMillis() + 800_000)
+    }
+
+    @Test
+    fun aDenialClearsTheStoredProfile() {
+        app.api.login("pavel", "pavel-secret")
+        app.store.update { it.put("profile", JSONObject()).put("revision", "r1").put("vpn_enabled", true) }
+        val intent = app.getSharedPreferences(AccessOrigin.SOFIA.intentPreferences, Context.MODE_PRIVATE)
+        intent.edit().putBoolean("enabled", true).commit()
+        assertEquals("subscription_expired", assertThrows(ApiFailure::class.java) { app.api.fetchProfile() }.code)
+        val state = app.store.read()
+        assertFalse(state.has("profile") || state.has("revision") || state.getBoolean("vpn_enabled"))
+        assertFalse(intent.getBoolean("enabled", true))
+        assertTrue(state.has("account"))
     }
 }

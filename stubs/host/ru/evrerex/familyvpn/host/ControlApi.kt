@@ -127,7 +127,9 @@ object ControlApi {
             }
             respond(exchange, 200, result.toString().toByteArray())
         } catch (failure: Failure) {
-            respond(exchange, failure.status, error(failure.code))
+            // The JVM's HttpURLConnection, which the host has in place of Android's, cannot read a 401
+            // to a request with a body, so those get 403: ApiClient goes by the error code either way.
+            respond(exchange, if (failure.status == 401 && exchange.requestMethod == "POST") 403 else failure.status, error(failure.code))
         } catch (_: Exception) {
             respond(exchange, 400, error("invalid_request"))
         }
