@@ -13,6 +13,7 @@ import org.robolectric.DefaultTestLifecycle
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import ru.evrerex.familyvpn.VpnState
 
 class HostRunner(test: Class<*>) : RobolectricTestRunner(test) {
     override fun getTestLifecycleClass() = HostLifecycle::class.java
@@ -23,6 +24,8 @@ class HostLifecycle : DefaultTestLifecycle() {
         super.beforeTest(method)
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(DeviceKeyStore())
         ControlApi.start()
+        // Each test is a new app process, in which the VPN starts disconnected.
+        VpnState.set("disconnected")
         val app = RuntimeEnvironment.getApplication()
         val signer = CertificateFactory.getInstance("X.509").generateCertificate(File("stubs/keys/release.pem").inputStream()).encoded
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo =
