@@ -12,6 +12,7 @@ import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import java.io.File
 import net.dongliu.apk.parser.ApkFile
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowApplicationPackageManager
@@ -35,6 +36,7 @@ class ShadowArchivePackageManager : ShadowApplicationPackageManager() {
     }.getOrNull()
 
     companion object {
-        fun signingInfo(certificates: List<ByteArray>) = SigningInfo(2, certificates.map(::Signature), emptyList(), null)
+        fun signingInfo(certificates: List<ByteArray>) =
+            SigningInfo().also { shadowOf(it).setSignatures(certificates.map(::Signature).toTypedArray()) }
     }
 }
