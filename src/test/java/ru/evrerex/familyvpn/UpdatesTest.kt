@@ -10,6 +10,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -48,8 +50,9 @@ class UpdatesTest {
     }
 
     private fun check(): String {
-        app.updates.check(true)
-        await("ready", "error", "current")
+        val done = CountDownLatch(1)
+        app.updates.check(true) { done.countDown() }
+        assertTrue(done.await(10, TimeUnit.SECONDS))
         return app.updates.state
     }
 
