@@ -66,7 +66,7 @@ class MainActivity : Activity() {
         super.onDestroy()
     }
 
-    @Deprecated("Back from support returns to the main screen.")
+    @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
         if (support != null) closeSupport() else super.onBackPressed()
     }
@@ -199,7 +199,7 @@ class MainActivity : Activity() {
         startActivityForResult(consent, 1)
     }
 
-    @Deprecated("Receives the VPN consent.")
+    @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode != 1) return
         app.permissionPending(app.origin, false)
