@@ -6,9 +6,12 @@ import android.net.ConnectivityManager
 import android.net.LinkAddress
 import android.net.LinkProperties
 import android.net.NetworkCapabilities
+import android.os.Handler
+import android.os.HandlerThread
 import android.system.Os
 import java.io.File
 import java.net.InetAddress
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -47,9 +50,13 @@ class VpnServiceTest {
         while (!condition()) { check(System.currentTimeMillis() < end) { "timed out" }; Thread.sleep(20) }
     }
 
+    private fun count(event: DiagnosticEvent) = FamilyVpnService.diagnostics.render(DiagnosticProfileKind.UNKNOWN)
+        .lines().single { it.startsWith("count_${event.name}=") }.substringAfter('=').toLong()
+
     @Test
     fun connectThenDisconnect() {
         app.api.login("anna", "anna-secret")
+        val before = DiagnosticEvent.entries.associateWith(::count)
         command(FamilyVpnService.CONNECT)
         assertEquals("connected", VpnState.value)
         val core = VpnCore.current!!
@@ -59,6 +66,7 @@ class VpnServiceTest {
         assertTrue(enabled)
         assertFalse(app.canSwitchOrigin())
         assertTrue(FamilyVpnService.diagnostics.render(DiagnosticProfileCache.lastFetched(0)).contains("active_kind=AUTO"))
+        for (event in listOf(DiagnosticEvent.PROTECT_TRUE, DiagnosticEvent.CORE_STARTED)) assertEquals(before.getValue(event) + 1, count(event))
 
         command(FamilyVpnService.DISCONNECT)
         assertEquals("disconnected", VpnState.value)
@@ -67,6 +75,7 @@ class VpnServiceTest {
         assertFalse(enabled)
         assertTrue(placeholder.exists() && placeholder.length() == 0L)
         assertTrue(FamilyVpnService.diagnostics.render(DiagnosticProfileCache.lastFetched(0)).contains("active_kind=UNKNOWN"))
+        assertEquals(before.getValue(DiagnosticEvent.CLOSED) + 1, count(DiagnosticEvent.CLOSED))
     }
 
     @Test
@@ -88,25 +97,31 @@ class VpnServiceTest {
         val capabilities = NetworkCapabilities.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
             .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED).build()
+        // Callbacks arrive on the monitor's own thread, the newest handler thread.
+        val looper = Thread.getAllStackTraces().keys.filterIsInstance<HandlerThread>().filter { it.isAlive }.maxBy { it.id }.looper
+        fun deliver(action: () -> Unit) = CountDownLatch(1).also { done -> Handler(looper).post { action(); done.countDown() } }.await()
         fun join(id: Int) = ShadowNetwork.newInstance(id).also { network ->
-            callback.onAvailable(network)
-            callback.onCapabilitiesChanged(network, capabilities)
-            callback.onLinkPropertiesChanged(network, LinkProperties().apply {
-                interfaceName = "lo"
-                addLinkAddress(LinkAddress("127.0.0.1/8"))
-                addDnsServer(InetAddress.getByName("127.0.0.53"))
-            })
+            deliver {
+                callback.onAvailable(network)
+                callback.onCapabilitiesChanged(network, capabilities)
+                callback.onLinkPropertiesChanged(network, LinkProperties().apply {
+                    interfaceName = "lo"
+                    addLinkAddress(LinkAddress("127.0.0.1/8"))
+                    addDnsServer(InetAddress.getByName("127.0.0.53"))
+                })
+            }
         }
         val first = join(101)
         await { core.defaultInterface == "lo#1" }
         assertEquals(0, core.resets)
 
-        callback.onLost(first)
-        join(102)
+        // Another network on the same interface and DNS: one reset, and the late loss of the first changes nothing.
+        val second = join(102)
         await { core.resets == 1 }
+        deliver { callback.onLost(first) }
         assertEquals("lo#1", core.defaultInterface)
 
-        callback.onLost(ShadowNetwork.newInstance(102))
+        deliver { callback.onLost(second) }
         await { core.defaultInterface == null }
         assertEquals(1, core.resets)
         command(FamilyVpnService.DISCONNECT)

@@ -28,7 +28,8 @@ class AppStart {
         shadowOf(Looper.getMainLooper()).idle()
         val screen = activity.window.decorView
         fun show(view: View) {
-            if (view is TextView && view.isShown && view.text.isNotEmpty()) println("| ${view.text.toString().replace("\n", " / ")}")
+            val shown = (view as? TextView)?.run { text.ifEmpty { hint } }?.toString().orEmpty()
+            if (view.isShown && shown.isNotEmpty()) println("| ${shown.replace("\n", " / ")}")
             if (view is ViewGroup) for (index in 0 until view.childCount) show(view.getChildAt(index))
         }
         show(screen)
