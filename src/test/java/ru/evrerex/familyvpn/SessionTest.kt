@@ -1,6 +1,7 @@
 package ru.evrerex.familyvpn
 
 import android.content.Context
+import java.util.UUID
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -72,5 +73,22 @@ class SessionTest {
         assertFalse(state.has("profile") || state.has("revision") || state.getBoolean("vpn_enabled"))
         assertFalse(intent.getBoolean("enabled", true))
         assertTrue(state.has("account"))
+    }
+
+    @Test
+    fun supportRequestsAreIdempotentAndPaged() {
+        assertTrue(app.selectOrigin(AccessOrigin.SHOP_RF))
+        app.api.login("vera", "vera-secret")
+        val user = app.store.read().getJSONObject("account").getString("id")
+        fun ask(text: String) = SupportRequest(AccessOrigin.SHOP_RF.id, user, UUID.randomUUID().toString(), text)
+        val request = ask("Вопрос 0")
+        assertEquals(app.api.sendSupport(request).getString("id"), app.api.sendSupport(request).getString("id"))
+        assertEquals("idempotency_conflict", assertThrows(ApiFailure::class.java) { app.api.sendSupport(request.copy(message = "Другое")) }.code)
+        repeat(50) { app.api.sendSupport(ask("Вопрос ${it + 1}")) }
+        val first = app.api.supportTickets(user)
+        assertEquals(50, first.getJSONArray("items").length())
+        val rest = app.api.supportTickets(user, first.getString("next_cursor"))
+        assertEquals("Вопрос 0", rest.getJSONArray("items").getJSONObject(0).getString("message"))
+        assertTrue(rest.isNull("next_cursor"))
     }
 }
