@@ -1,6 +1,7 @@
 /*
  * Stand-in for the package manager's reading of an APK archive, which Robolectric does not do: the
- * package, version code and name, minimum SDK and signers come from the file itself through apk-parser.
+ * package, version code and name and minimum SDK come from the file itself through apk-parser, and the
+ * signers from its verified APK signature through apksig (an unverified file has none).
  */
 package ru.evrerex.familyvpn.host
 
@@ -10,6 +11,7 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
+import com.android.apksig.ApkVerifier
 import java.io.File
 import net.dongliu.apk.parser.ApkFile
 import org.robolectric.Shadows.shadowOf
@@ -21,7 +23,8 @@ import org.robolectric.shadows.ShadowApplicationPackageManager
 class ShadowArchivePackageManager : ShadowApplicationPackageManager() {
     @Implementation
     override fun getPackageArchiveInfo(archiveFilePath: String, flags: Int): PackageInfo? = runCatching {
-        ApkFile(File(archiveFilePath)).use { apk ->
+        val file = File(archiveFilePath)
+        ApkFile(file).use { apk ->
             val meta = apk.apkMeta
             PackageInfo().apply {
                 packageName = meta.packageName
@@ -29,7 +32,8 @@ class ShadowArchivePackageManager : ShadowApplicationPackageManager() {
                 versionName = meta.versionName
                 applicationInfo = ApplicationInfo().apply { packageName = meta.packageName; minSdkVersion = meta.minSdkVersion.toInt() }
                 if (flags and PackageManager.GET_SIGNING_CERTIFICATES != 0) {
-                    signingInfo = signingInfo(apk.apkV2Singers.flatMap { it.certificateMetas }.map { it.data })
+                    val signature = ApkVerifier.Builder(file).build().verify()
+                    signingInfo = signingInfo(if (signature.isVerified) signature.signerCertificates.map { it.encoded } else emptyList())
                 }
             }
         }
