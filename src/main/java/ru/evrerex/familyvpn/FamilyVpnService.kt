@@ -82,10 +82,11 @@ class FamilyVpnService : VpnService() {
             val outbounds = profile.getJSONArray("outbounds")
             diagnostics.coreStarted(diagnosticKind((0 until outbounds.length()).map { outbounds.getJSONObject(it).getString("type") }))
             VpnState.set("connected")
-            monitor = AndroidNetworkMonitor(getSystemService(ConnectivityManager::class.java), ::publish, ::underlying, diagnostics)
-            monitor!!.start()
+            val watcher = AndroidNetworkMonitor(getSystemService(ConnectivityManager::class.java), ::publish, ::underlying, diagnostics)
+            monitor = watcher
+            watcher.start()
             gate.attach(started)
-            monitor!!.listenerChanged()
+            watcher.listenerChanged()
             runCatching { session.api.heartbeat("connected") }
         } catch (error: Exception) {
             disconnect(false)
