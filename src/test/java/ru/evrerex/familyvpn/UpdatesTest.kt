@@ -122,6 +122,12 @@ class UpdatesTest {
         assertFalse(apk.exists())
         ControlApi.corruptDownload = false
 
+        // A verified download that cannot be put in place as update.apk is an error, not a ready update.
+        File(apk, "taken").mkdirs()
+        assertEquals("error", check())
+        assertTrue(apk.isDirectory)
+        apk.deleteRecursively()
+
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo =
             ShadowArchivePackageManager.signingInfo(listOf(ByteArray(16) { 1 }))
         assertEquals("error", check())
