@@ -232,7 +232,7 @@ class ApiClient(context: Context, private val store: SecureStore) {
     @Synchronized
     fun fetchProfile(): JSONObject {
         val result = try {
-            authorized("GET", "/v1/profile?platform=android&transport=auto&client_build=11")
+            authorized("GET", "/v1/profile?platform=android&transport=auto&client_build=${BuildConfig.VERSION_CODE}")
         } catch (error: ApiFailure) {
             if (CachedProfileAccess.denied(error.code)) {
                 // A failure to invalidate the profile must not hide the original error.
@@ -247,7 +247,7 @@ class ApiClient(context: Context, private val store: SecureStore) {
             throw failure("account_disabled")
         }
         val profile = result.getJSONObject("profile")
-        require(result.getJSONObject("server").getString("host") == "203.0.113.10")
+        require(result.getJSONObject("server").getString("host") == AccessOrigin.VPN_HOST)
         val route = profile.getJSONObject("route")
         val rules = route.getJSONArray("rules")
         val directException = (0 until rules.length()).any { index ->
@@ -259,7 +259,7 @@ class ApiClient(context: Context, private val store: SecureStore) {
                 rule.optString("action") == "route" &&
                 rule.optString("outbound") == "direct" &&
                 cidrs != null &&
-                (0 until cidrs.length()).any { cidrs.getString(it) == "203.0.113.10/32" }
+                (0 until cidrs.length()).any { cidrs.getString(it) == "${AccessOrigin.VPN_HOST}/32" }
         }
         val outbounds = profile.getJSONArray("outbounds")
         val outboundObjects = (0 until outbounds.length()).map {
@@ -295,7 +295,7 @@ class ApiClient(context: Context, private val store: SecureStore) {
     @Synchronized
     fun heartbeat(state: String) {
         authorized("POST", "/v1/device/heartbeat", JSONObject().put("device_id", store.deviceId())
-            .put("platform", "android").put("app_version", "1.2.2").put("vpn_state", state))
+            .put("platform", "android").put("app_version", BuildConfig.VERSION_NAME).put("vpn_state", state))
     }
 
     private fun supportUser(userId: String) {

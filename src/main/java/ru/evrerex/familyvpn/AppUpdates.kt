@@ -110,8 +110,7 @@ class AppUpdates(private val app: FamilyApplication) {
                 require(release.getString("sha256").matches(Regex("[a-fA-F0-9]{64}")))
                 require(release.getInt("minimum_sdk") <= Build.VERSION.SDK_INT)
                 app.updateApi.openPublicDownload(release.getString("download_url")).disconnect()
-                // 11 is the version code of this build
-                if (release.getLong("version_code") <= 11L) { publish("current", "Установлена последняя версия"); return@execute }
+                if (release.getLong("version_code") <= BuildConfig.VERSION_CODE) { publish("current", "Установлена последняя версия"); return@execute }
                 latest = release; releaseName = release.getString("version_name"); publish("available")
                 // Automatic checks download only on an unmetered network with enough battery; a
                 // manual check always downloads.
@@ -244,7 +243,7 @@ class AppUpdates(private val app: FamilyApplication) {
         else @Suppress("DEPRECATION") pending.versionCode.toLong()
         require(pending.packageName == app.packageName &&
             pendingCode == release.getLong("version_code") &&
-            pendingCode > 11L &&
+            pendingCode > BuildConfig.VERSION_CODE &&
             pending.versionName == release.getString("version_name"))
         // An empty signer set is rejected, so two empty sets can never count as a match.
         require(signers(pending).isNotEmpty() && signers(pending) == signers(current))

@@ -96,7 +96,8 @@ class MainActivity : Activity() {
 
     private fun add(view: View, gap: Int = 12) {
         (view.parent as? LinearLayout)?.removeView(view)
-        content.addView(view, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(gap) })
+        content.addView(view, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+            .apply { bottomMargin = dp(gap) })
     }
 
     private fun render() {

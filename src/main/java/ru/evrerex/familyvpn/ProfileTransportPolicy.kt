@@ -16,7 +16,7 @@ internal object ProfileTransportPolicy {
     enum class Kind { LEGACY, AUTO }
 
     const val OUTER = "nyrvo-h2-transport"
-    private const val HOST = "203.0.113.10"
+    private const val HOST = AccessOrigin.VPN_HOST
     private val placeholders = setOf("__PERSONAL_HYSTERIA_PASSWORD__", "__ROOT_GENERATES_ONLY_AT_ACTUAL_DEPLOY__")
 
     fun validate(outbounds: List<Map<String, Any?>>, routeFinal: String, endpointDirect: Boolean, now: Date = Date()): Kind {

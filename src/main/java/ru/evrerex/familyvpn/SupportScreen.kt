@@ -107,7 +107,7 @@ class SupportScreen(
         input.background = shape(surface)
         input.setPadding(dp(14), dp(12), dp(14), dp(12))
         input.setText(draft.getMessage())
-        addView(input, LayoutParams(-1, -2))
+        addView(input, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
         gap(8)
         addView(count)
         gap(12)
@@ -169,7 +169,7 @@ class SupportScreen(
             setTextColor(if (primary) Color.rgb(12, 16, 22) else accent)
             background = shape(if (primary) accent else surface)
             setPadding(dp(16), dp(10), dp(16), dp(10))
-            layoutParams = LayoutParams(-1, -2)
+            layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
             setOnClickListener { onClick() }
         }
 
@@ -218,8 +218,8 @@ class SupportScreen(
         // This counts code points, not UTF-16 chars. An emoji is 2 chars but 1 code point, so 4000
         // emoji fill the 8000-char LengthFilter exactly at the 4000 mark.
         val codePoints = draft.getMessage().codePointCount(0, draft.getMessage().length)
-        count.text = "$codePoints / 4000 символов"
-        count.setTextColor(if (codePoints > 4000) Color.rgb(234, 120, 138) else muted)
+        count.text = "$codePoints / ${SupportDraft.MAX_CHARS} символов"
+        count.setTextColor(if (codePoints > SupportDraft.MAX_CHARS) Color.rgb(234, 120, 138) else muted)
         input.isEnabled = !sending && !draft.uncertain && !brokenDraft
         send.text = when {
             sending -> "Отправляем…"
