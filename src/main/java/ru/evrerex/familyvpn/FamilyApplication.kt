@@ -16,7 +16,7 @@ class FamilyApplication : Application() {
     /**
      * One thread, so submitted tasks run one at a time, in order.
      */
-    private val worker = Executors.newSingleThreadExecutor()
+    val worker: ExecutorService = Executors.newSingleThreadExecutor()
     lateinit var updates: AppUpdates
         private set
 
@@ -27,8 +27,6 @@ class FamilyApplication : Application() {
      * Update calls always go through the SOFIA session, whatever origin is selected.
      */
     val updateApi get() = sessionFor(AccessOrigin.SOFIA).api
-
-    fun getWorker(): ExecutorService = worker
 
     override fun onCreate() {
         super.onCreate()

@@ -37,15 +37,15 @@ class FamilyVpnService : VpnService() {
             CONNECT -> {
                 startForeground(1, notification())
                 val origin = AccessOrigin.saved(intent.getStringExtra("access_origin"))
-                app.getWorker().execute { connect(origin) }
+                app.worker.execute { connect(origin) }
             }
-            DISCONNECT -> app.getWorker().execute { disconnect(true) }
+            DISCONNECT -> app.worker.execute { disconnect(true) }
         }
         return START_NOT_STICKY
     }
 
     override fun onRevoke() {
-        app.getWorker().execute { disconnect(false) }
+        app.worker.execute { disconnect(false) }
     }
 
     override fun onDestroy() {
@@ -141,7 +141,7 @@ class FamilyVpnService : VpnService() {
         diagnostics.record(DiagnosticEvent.RESET_REQUESTED)
         // The reset waits for the worker and happens only if the same network is still the one published.
         val current = tickets
-        app.getWorker().execute {
+        app.worker.execute {
             if (!current.take(ticket, monitor?.snapshot?.path)) return@execute
             diagnostics.record(DiagnosticEvent.RESET_BEGIN)
             try {

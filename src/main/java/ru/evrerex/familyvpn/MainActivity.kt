@@ -171,7 +171,7 @@ class MainActivity : Activity() {
             return
         }
         notice.text = "Входим…"
-        app.getWorker().execute {
+        app.worker.execute {
             val failure = try { session.api.login(login, secret); null } catch (error: ApiFailure) { error.message } catch (_: Exception) {
                 "Не удалось войти. Попробуйте ещё раз."
             }
@@ -184,7 +184,7 @@ class MainActivity : Activity() {
     }
 
     private fun signOut(session: FamilyApplication.Session) {
-        app.getWorker().execute {
+        app.worker.execute {
             val failure = runCatching { session.api.logout() }.exceptionOrNull()
             runOnUiThread {
                 notice.text = (failure as? ApiFailure)?.message.orEmpty()
@@ -218,7 +218,7 @@ class MainActivity : Activity() {
 
     private fun openSupport(session: FamilyApplication.Session) {
         val screen = try {
-            SupportScreen(this, session, app.getWorker(), { app.origin == session.origin }) { closeSupport() }
+            SupportScreen(this, session, app.worker, { app.origin == session.origin }) { closeSupport() }
         } catch (_: Exception) {
             notice.text = "Поддержка откроется после входа."
             return

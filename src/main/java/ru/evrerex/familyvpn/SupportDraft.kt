@@ -7,25 +7,23 @@ import java.util.UUID
  * frozen for a resend.
  */
 class SupportDraft(
-    private val originId: String,
-    private val userId: String,
-    private var message: String = "",
-    private var requestId: String? = null,
+    val originId: String,
+    val userId: String,
+    message: String = "",
+    requestId: String? = null,
 ) {
+    var message = message
+        private set
+
+    var requestId = requestId
+        private set
+
     init {
         // A pending request id must form a valid request.
         requestId?.let { SupportRequest(originId, userId, it, message) }
     }
 
     val uncertain: Boolean get() = requestId != null
-
-    fun getOriginId(): String = originId
-
-    fun getUserId(): String = userId
-
-    fun getMessage(): String = message
-
-    fun getRequestId(): String? = requestId
 
     fun edit(value: String) {
         // A pending request must be resent with identical text.

@@ -106,7 +106,7 @@ class SupportScreen(
         input.filters = arrayOf(InputFilter.LengthFilter(8000))
         input.background = shape(surface)
         input.setPadding(dp(14), dp(12), dp(14), dp(12))
-        input.setText(draft.getMessage())
+        input.setText(draft.message)
         addView(input, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
         gap(8)
         addView(count)
@@ -192,8 +192,8 @@ class SupportScreen(
             drafts.put(userId, JSONObject()
                 .put("origin_id", session.origin.id)
                 .put("user_id", userId)
-                .put("message", draft.getMessage())
-                .put("request_id", draft.getRequestId() ?: JSONObject.NULL))
+                .put("message", draft.message)
+                .put("request_id", draft.requestId ?: JSONObject.NULL))
         }
     }
 
@@ -217,7 +217,7 @@ class SupportScreen(
     private fun updateComposer() {
         // This counts code points, not UTF-16 chars. An emoji is 2 chars but 1 code point, so 4000
         // emoji fill the 8000-char LengthFilter exactly at the 4000 mark.
-        val codePoints = draft.getMessage().codePointCount(0, draft.getMessage().length)
+        val codePoints = draft.message.codePointCount(0, draft.message.length)
         count.text = "$codePoints / ${SupportDraft.MAX_CHARS} символов"
         count.setTextColor(if (codePoints > SupportDraft.MAX_CHARS) Color.rgb(234, 120, 138) else muted)
         input.isEnabled = !sending && !draft.uncertain && !brokenDraft
@@ -227,7 +227,7 @@ class SupportScreen(
             else -> "Отправить вопрос"
         }
         send.isEnabled = !sending && !brokenDraft &&
-            SupportDraft.validMessage(SupportDraft.normalizeMessage(draft.getMessage()))
+            SupportDraft.validMessage(SupportDraft.normalizeMessage(draft.message))
         if (brokenDraft) {
             notice.text = "Сохранённый черновик не удалось проверить. Он не удалён. Обратитесь к администратору."
         } else if (draft.uncertain && !sending) {

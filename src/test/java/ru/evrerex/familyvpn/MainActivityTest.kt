@@ -35,7 +35,7 @@ class MainActivityTest {
 
     private fun settle() {
         repeat(3) {
-            app.getWorker().submit {}.get()
+            app.worker.submit {}.get()
             shadowOf(Looper.getMainLooper()).idle()
         }
     }

@@ -42,7 +42,7 @@ class VpnServiceTest {
         // As UpdateReplacedReceiver and the screen send it.
         service.withIntent(Intent(app, FamilyVpnService::class.java).setAction(action).putExtra("access_origin", AccessOrigin.SOFIA.id))
             .startCommand(0, 1)
-        app.getWorker().submit {}.get()
+        app.worker.submit {}.get()
     }
 
     private fun await(condition: () -> Boolean) {
