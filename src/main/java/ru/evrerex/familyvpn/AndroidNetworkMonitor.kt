@@ -171,12 +171,12 @@ internal class AndroidNetworkMonitor(
             if (closed || !readiness.isCurrent(generation)) return@Runnable
             val current = network
             val link = properties
-            val nativeCapabilities = capabilities
-            if (current != null && link != null && nativeCapabilities != null) {
+            val capabilitiesSnapshot = capabilities
+            if (current != null && link != null && capabilitiesSnapshot != null) {
                 val (index, fallbackMtu) = interfaceQuery(link.name)
                 diagnostics.record(
                     if (index >= 0 && link.name.isNotEmpty()) DiagnosticEvent.NIC_READY else DiagnosticEvent.NIC_WAITING,
-                    nativeCapabilities.kind,
+                    capabilitiesSnapshot.kind,
                     index,
                     nic = if (index >= 0 && link.name.isNotEmpty()) 1 else 0,
                 )
@@ -188,8 +188,8 @@ internal class AndroidNetworkMonitor(
                     dns = link.dns,
                     gateways = link.gateways,
                     mtu = link.mtu.takeIf { it > 0 } ?: fallbackMtu() ?: 1500,
-                    kind = nativeCapabilities.kind,
-                    metered = nativeCapabilities.metered,
+                    kind = capabilitiesSnapshot.kind,
+                    metered = capabilitiesSnapshot.metered,
                 ))
             }
             val decision = readiness.afterLookup(generation, state.waitingForProperties()) ?: return@Runnable

@@ -10,14 +10,14 @@ class UpdateReplacedReceiver : BroadcastReceiver() {
         val app = context.applicationContext as FamilyApplication
         app.updates.schedule()
         // Reconnect after an update when the VPN was enabled and a profile is stored.
-        val access = app.currentSession()
+        val session = app.currentSession()
         // A missing "enabled" flag counts as off.
-        if (context.getSharedPreferences(access.origin.intentPreferences, Context.MODE_PRIVATE).getBoolean("enabled", false) && access.store.read().has("profile")) {
+        if (context.getSharedPreferences(session.origin.intentPreferences, Context.MODE_PRIVATE).getBoolean("enabled", false) && session.store.read().has("profile")) {
             // Starting a foreground service can throw when the platform disallows it. The failure
             // is swallowed so an update never crashes this receiver.
             runCatching {
                 context.startForegroundService(Intent(context, FamilyVpnService::class.java)
-                    .setAction("ru.evrerex.familyvpn.CONNECT").putExtra("access_origin", access.origin.id))
+                    .setAction("ru.evrerex.familyvpn.CONNECT").putExtra("access_origin", session.origin.id))
             }
         }
     }
