@@ -34,8 +34,8 @@ class ApiClient(context: Context, private val store: SecureStore) {
         // The endpoint must be exactly the origin's endpoint, so the asset file cannot point
         // requests somewhere else.
         require(endpointUrl.protocol == "https" && endpoint == origin.endpoint && endpointUrl.userInfo == null && endpointUrl.query == null && endpointUrl.ref == null)
-        // The pin in the asset must equal the origin's own pin. Line 40 then requires the PEM
-        // certificate's SPKI hash to match it, so asset and origin cannot disagree.
+        // The pin in the asset must equal the origin's own pin. The check below then requires the
+        // PEM certificate's SPKI hash to match it, so asset and origin cannot disagree.
         require(config.getString("spki_sha256_base64") == origin.pin)
         val factory = CertificateFactory.getInstance("X.509")
         val pinned = factory.generateCertificate(config.getString("certificate_pem").toByteArray().inputStream()) as X509Certificate
@@ -43,9 +43,9 @@ class ApiClient(context: Context, private val store: SecureStore) {
         require(expectedPin.size == 32 && MessageDigest.isEqual(expectedPin, MessageDigest.getInstance("SHA-256").digest(pinned.publicKey.encoded)))
         // The key store holds only the pinned certificate, so the default trust manager accepts
         // only chains that lead to it.
-        val empty = KeyStore.getInstance(KeyStore.getDefaultType()).apply { load(null); setCertificateEntry("control-api", pinned) }
+        val pinnedStore = KeyStore.getInstance(KeyStore.getDefaultType()).apply { load(null); setCertificateEntry("control-api", pinned) }
         val factoryTm = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
-        factoryTm.init(empty)
+        factoryTm.init(pinnedStore)
         val defaultTm = factoryTm.trustManagers.filterIsInstance<X509TrustManager>().single()
         ssl.init(null, arrayOf<TrustManager>(object : X509TrustManager {
             // Client certificates are always refused.
@@ -112,7 +112,8 @@ class ApiClient(context: Context, private val store: SecureStore) {
             val code = connection.responseCode
             val stream = if (code in 200..299) connection.inputStream else connection.errorStream
             val response = stream?.use { input ->
-                val (buffer, chunk) = ByteArrayOutputStream() to ByteArray(8192)
+                val buffer = ByteArrayOutputStream()
+                val chunk = ByteArray(8192)
                 while (true) {
                     val count = input.read(chunk)
                     if (count < 0) break
