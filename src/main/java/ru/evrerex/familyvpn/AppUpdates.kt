@@ -24,8 +24,6 @@ import java.security.MessageDigest
 import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.text.Charsets
-import kotlin.text.Regex
 import org.json.JSONObject
 
 class AppUpdates(private val app: FamilyApplication) {
@@ -158,7 +156,7 @@ class AppUpdates(private val app: FamilyApplication) {
         // Bytes go to a pending file, so update.apk is only replaced after every check passes; the
         // finally block removes any leftover.
         val download = File(directory, "download.pending")
-        var verifier = MessageDigest.getInstance("SHA-256")
+        val verifier = MessageDigest.getInstance("SHA-256")
         val connection = app.updateApi.openPublicDownload(release.getString("download_url"))
         try {
             publish("downloading"); progress = 0

@@ -3,7 +3,6 @@ package ru.evrerex.familyvpn
 import android.app.Application
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import kotlin.collections.listOf
 
 class FamilyApplication : Application() {
     data class Session(val origin: AccessOrigin, val store: SecureStore, val api: ApiClient)

@@ -8,6 +8,7 @@ import android.os.Handler
 import android.os.Looper
 import android.text.Editable
 import android.text.InputFilter
+import android.text.InputType
 import android.text.TextUtils
 import android.text.TextWatcher
 import android.view.Gravity
@@ -35,10 +36,7 @@ class SupportScreen(
      * Read once. Every later sameAccount check compares the store's current account against this
      * id. A missing account makes construction throw.
      */
-    private val userId = run {
-        val data = session.store.read()
-        data.getJSONObject("account").getString("id")
-    }
+    private val userId = session.store.read().getJSONObject("account").getString("id")
     private val draft: SupportDraft
     private var brokenDraft = false
     private val ink = Color.rgb(232, 245, 252)
@@ -63,8 +61,7 @@ class SupportScreen(
         // A store read or restore failure sets brokenDraft and starts an empty in-memory draft.
         // saveDraft and submit then refuse to write, so the stored draft is never overwritten.
         draft = try {
-            val root = session.store.read()
-            val persisted = root.optJSONObject("support_drafts")?.optJSONObject(userId)
+            val persisted = session.store.read().optJSONObject("support_drafts")?.optJSONObject(userId)
             SupportDraft.restore(
                 session.origin.id, userId,
                 persisted?.optString("origin_id"),
@@ -93,9 +90,9 @@ class SupportScreen(
         input.setHintTextColor(muted)
         input.textSize = 16f
         input.hint = "Например: не получается подключиться через мобильный интернет"
-        input.inputType = android.text.InputType.TYPE_CLASS_TEXT or
-            android.text.InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or
-            android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE
+        input.inputType = InputType.TYPE_CLASS_TEXT or
+            InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or
+            InputType.TYPE_TEXT_FLAG_MULTI_LINE
         input.imeOptions = EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING
         input.importantForAutofill = IMPORTANT_FOR_AUTOFILL_NO
         // The text is not kept in view instance state. It comes back only from the draft store.
@@ -174,8 +171,7 @@ class SupportScreen(
         }
 
     private fun sameAccount(): Boolean {
-        val data = session.store.read()
-        return data.optJSONObject("account")?.optString("id") == userId
+        return session.store.read().optJSONObject("account")?.optString("id") == userId
     }
 
     private fun visible() = !disposed && !activity.isDestroyed && !activity.isFinishing && originCurrent()
