@@ -1,3 +1,5 @@
+@file:JvmName("NetworkDiagnosticsKt")
+
 package ru.evrerex.familyvpn
 
 import java.io.IOException
@@ -145,4 +147,18 @@ internal class NetworkDiagnostics(
         val nic: Int,
         val failure: DiagnosticFailure,
     )
+}
+
+/**
+ * Matches on how many times each type occurs, not their order; any other mix is UNKNOWN.
+ */
+internal fun diagnosticKind(types: List<String>): DiagnosticProfileKind = when {
+    types.size == 2 && types.count { it == "hysteria2" } == 1 && types.count { it == "direct" } == 1 ->
+        DiagnosticProfileKind.LEGACY
+
+    types.size == 5 && types.count { it == "hysteria2" } == 2 &&
+        types.count { it == "direct" } == 1 && types.count { it == "urltest" } == 1 &&
+        types.count { it == "trojan" } == 1 -> DiagnosticProfileKind.AUTO
+
+    else -> DiagnosticProfileKind.UNKNOWN
 }
